@@ -1,0 +1,30 @@
+/*
+ * The application object installs the crash handler first, then creates the shared repository and
+ * settings store, and queues an update check.
+ */
+package com.zalretro.zapis
+
+import android.app.Application
+import com.zalretro.zapis.data.RecordingRepository
+import com.zalretro.zapis.data.SettingsStore
+import com.zalretro.zapis.diag.AppLog
+import com.zalretro.zapis.update.enqueueUpdateCheck
+
+class ZapisApp : Application() {
+    /**
+     * Reading this or settings before onCreate has run throws
+     * UninitializedPropertyAccessException.
+     */
+    lateinit var repository: RecordingRepository
+        private set
+    lateinit var settings: SettingsStore
+        private set
+
+    override fun onCreate() {
+        super.onCreate()
+        AppLog.installCrashHandler(this)
+        repository = RecordingRepository(this)
+        settings = SettingsStore(this)
+        enqueueUpdateCheck(this, false)
+    }
+}

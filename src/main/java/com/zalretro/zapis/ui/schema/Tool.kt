@@ -1,0 +1,4 @@
+package com.zalretro.zapis.ui.schema
+
+// Текущий инструмент рисования.
+enum class Tool { PEN, LINE, ARROW, RECT, CIRCLE, TEXT, ERASER }
