@@ -14,7 +14,7 @@ for d in "$all"/*/; do
   dest=$target/test-classes
   [ -d "$main/$name" ] && dest=$target/classes
   for jar in "$d"classes.jar "$d"libs/*.jar; do
-    [ -f "$jar" ] && { unzip -qqo "$jar" -x "META-INF/*" -d "$dest" 2>/dev/null || [ $? = 11 ]; }
+    [ -f "$jar" ] && { unzip -qqo "$jar" -x "META-INF/MANIFEST.MF" -d "$dest" 2>/dev/null || [ $? = 11 ]; }
   done
 done
 res=() pkgs=()
