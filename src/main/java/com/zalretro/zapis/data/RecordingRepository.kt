@@ -52,7 +52,7 @@ class RecordingRepository(context: Context) {
         val recording = Recording(
             id = UUID.randomUUID().toString(),
             kind = kind,
-            kindLabel = kindLabel(kind),
+            title = kindLabel(kind),
             fileName = file.name,
             relativePath = relative,
             createdAtEpochMs = System.currentTimeMillis(),

@@ -19,6 +19,8 @@ data class Vec3(val x: Float, val y: Float, val z: Float) {
 data class Aabb(val min: Vec3, val max: Vec3) {
     val size get() = max - min
     val center get() = (min + max) * 0.5f
+    operator fun contains(p: Vec3) =
+        p.x in min.x..max.x && p.y in min.y..max.y && p.z in min.z..max.z
     fun corners() = listOf(
         Vec3(min.x, min.y, min.z), Vec3(max.x, min.y, min.z), Vec3(min.x, max.y, min.z), Vec3(max.x, max.y, min.z),
         Vec3(min.x, min.y, max.z), Vec3(max.x, min.y, max.z), Vec3(min.x, max.y, max.z), Vec3(max.x, max.y, max.z),

@@ -167,7 +167,7 @@ fun DetailScreen(id: String, onBack: () -> Unit) {
             // The MIME type comes from the recording's kind through mimeFor and becomes the share
             // intent's type.
             OutlinedButton(
-                onClick = { share(context, file, item.kind.mimeFor()) },
+                onClick = { share(context, file, mimeFor(item.kind)) },
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(16.dp)
             ) { Icon(Icons.Outlined.Share, null); Spacer(Modifier.height(0.dp)); Text("  Поделиться") }
