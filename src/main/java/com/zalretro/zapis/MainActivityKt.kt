@@ -89,7 +89,7 @@ fun ZapisNav() {
                 onVideo = { nav.navigate("video") },
                 onSchema = { nav.navigate("schema") },
                 onSettings = { nav.navigate("settings") },
-                onDetail = { id -> nav.navigate(Routes.detail(id)) },
+                onOpen = { id -> nav.navigate(Routes.detail(id)) },
             )
         }
         composable("voice") { VoiceScreen(onBack = { nav.popBackStack() }) }
@@ -101,7 +101,7 @@ fun ZapisNav() {
             arguments = listOf(navArgument("id") { type = NavType.StringType }),
         ) { backStack ->
             val id = backStack.arguments?.getString("id").orEmpty()
-            DetailScreen(objectId = id, onBack = { nav.popBackStack() })
+            DetailScreen(id = id, onBack = { nav.popBackStack() })
         }
     }
 }

@@ -54,8 +54,8 @@ class UploadWorker(
         if (url == null || token.isEmpty()) {
             repo.update(id) {
                 it.copy(
-                    status = "failed",
-                    errorMessage = "Укажите адрес сервера и токен в настройках",
+                    uploadState = "failed",
+                    uploadError = "Укажите адрес сервера и токен в настройках",
                 )
             }
             // Ретраить нечего: проблема в настройках, а не в сети.
@@ -66,7 +66,7 @@ class UploadWorker(
         // the server.
         if (!file.exists() || file.length() == 0L) {
             repo.update(id) {
-                it.copy(status = "failed", errorMessage = "Файл не найден на телефоне")
+                it.copy(uploadState = "failed", uploadError = "Файл не найден на телефоне")
             }
             return@withContext Result.failure()
         }
@@ -109,20 +109,20 @@ class UploadWorker(
                 return@withContext when {
                     it.isSuccessful -> {
                         // Any 2xx counts as success and clears an earlier error message.
-                        repo.update(id) { r -> r.copy(status = "uploaded", errorMessage = null) }
+                        repo.update(id) { r -> r.copy(uploadState = "uploaded", uploadError = null) }
                         Result.success()
                     }
                     // При неправильном токене повтор не поможет.
                     it.code == 401 || it.code == 403 -> {
                         repo.update(id) { r ->
-                            r.copy(status = "failed", errorMessage = "Сервер не принял токен")
+                            r.copy(uploadState = "failed", uploadError = "Сервер не принял токен")
                         }
                         Result.failure()
                     }
                     // Остальные 4xx — проблема с самим файлом, повтор не поможет.
                     it.code in 400..499 -> {
                         repo.update(id) { r ->
-                            r.copy(status = "failed", errorMessage = "Сервер отклонил файл (${it.code})")
+                            r.copy(uploadState = "failed", uploadError = "Сервер отклонил файл (${it.code})")
                         }
                         Result.failure()
                     }
@@ -148,12 +148,12 @@ class UploadWorker(
         if (runAttemptCount >= MAX_ATTEMPTS) {
             // runAttemptCount is 0 on the first run, so with MAX_ATTEMPTS at 4, runs 0 to 3 retry
             // and the fifth run marks the record failed.
-            repo.update(id) { it.copy(status = "failed", errorMessage = message) }
+            repo.update(id) { it.copy(uploadState = "failed", uploadError = message) }
             Result.failure()
         } else {
             // While retries remain, the record goes back to pending with a note, so it still shows
             // as in progress.
-            repo.update(id) { it.copy(status = "pending", errorMessage = "Повтор отправки") }
+            repo.update(id) { it.copy(uploadState = "pending", uploadError = "Повтор отправки") }
             Result.retry()
         }
 

@@ -38,8 +38,8 @@ fun enqueueUpload(context: Context, id: String, manual: Boolean) {
         if (manual) {
             repo.update(id) {
                 it.copy(
-                    status = "failed",
-                    errorMessage = "Укажите адрес сервера и токен в настройках",
+                    uploadState = "failed",
+                    uploadError = "Укажите адрес сервера и токен в настройках",
                 )
             }
         }
@@ -48,7 +48,7 @@ fun enqueueUpload(context: Context, id: String, manual: Boolean) {
 
     // The record shows pending as soon as it is queued, even while the job still waits for a
     // network.
-    repo.update(id) { it.copy(status = "pending", errorMessage = null) }
+    repo.update(id) { it.copy(uploadState = "pending", uploadError = null) }
 
     // After each Result.retry the wait grows exponentially, starting from 30 seconds.
     val request = OneTimeWorkRequestBuilder<UploadWorker>()

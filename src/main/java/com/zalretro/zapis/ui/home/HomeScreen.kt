@@ -130,7 +130,7 @@ fun HomeScreen(onVoice: () -> Unit, onVideo: () -> Unit, onSchema: () -> Unit, o
  * Shows short navy text on the shared card background.
  */
 @Composable
-private fun Chip(text: String) {
+fun Chip(text: String) {
     Text(
         text,
         Modifier.zapisCard().padding(horizontal = 12.dp, vertical = 8.dp),
@@ -140,20 +140,20 @@ private fun Chip(text: String) {
 }
 
 /**
- * When filled is true, the circle is orange with a white icon; otherwise it is pale with an orange
+ * When primary is true, the circle is orange with a white icon; otherwise it is pale with an orange
  * icon. The whole card handles the click.
  */
 @Composable
-private fun BigAction(title: String, icon: ImageVector, filled: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
+fun BigAction(title: String, icon: ImageVector, primary: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
     Column(
         modifier.zapisCard().clickable(onClick = onClick).padding(horizontal = 6.dp, vertical = 16.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Box(
-            Modifier.size(52.dp).clip(CircleShape).background(if (filled) orange else Color(0xFFFFF1E8)),
+            Modifier.size(52.dp).clip(CircleShape).background(if (primary) orange else Color(0xFFFFF1E8)),
             contentAlignment = Alignment.Center
         ) {
-            Icon(icon, title, tint = if (filled) Color.White else orange)
+            Icon(icon, title, tint = if (primary) Color.White else orange)
         }
         Spacer(Modifier.height(8.dp))
         Text(title, color = navy, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)

@@ -103,7 +103,7 @@ class HomeScreenItem(
 			Spacer(Modifier.height(12.dp))
 			// Tapping the banner calls onVoice, the same handler as the voice button.
 			Row(
-				zapisCard(Modifier.fillMaxWidth()).clickable(onClick = onVoice).padding(horizontal = 16.dp, vertical = 14.dp),
+				Modifier.fillMaxWidth().zapisCard().clickable(onClick = onVoice).padding(horizontal = 16.dp, vertical = 14.dp),
 				verticalAlignment = Alignment.CenterVertically,
 			) {
 				Box(Modifier.size(10.dp).clip(CircleShape).background(orange))

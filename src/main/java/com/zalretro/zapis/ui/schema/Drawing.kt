@@ -18,7 +18,7 @@ import kotlin.math.hypot
 import kotlin.math.sin
 
 /** Палитра цветов. */
-val Palette = listOf(
+val palette = listOf(
     0xFF1B2A4A.toInt(),
     0xFFFF6A1A.toInt(),
     0xFF8E96A8.toInt(),

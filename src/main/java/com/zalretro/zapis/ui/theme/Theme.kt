@@ -15,28 +15,28 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-val Navy = Color(0xFF1B2A4A)
+val navy = Color(0xFF1B2A4A)
 
-val Orange = Color(0xFFFF6A1A)
+val orange = Color(0xFFFF6A1A)
 
-val Bg = Color(0xFFF4F6F8)
+val bg = Color(0xFFF4F6F8)
 
-val Muted = Color(0xFF8E96A8)
+val muted = Color(0xFF8E96A8)
 
-val Line = Color(0xFFE4E8F0)
+val line = Color(0xFFE4E8F0)
 
 private val Colors = lightColorScheme(
-    primary = Orange,
+    primary = orange,
     onPrimary = Color.White,
-    secondary = Navy,
+    secondary = navy,
     onSecondary = Color.White,
-    background = Bg,
-    onBackground = Navy,
+    background = bg,
+    onBackground = navy,
     surface = Color.White,
-    onSurface = Navy,
+    onSurface = navy,
     surfaceVariant = Color(0xFFEEF1F6),
-    onSurfaceVariant = Muted,
-    outline = Line,
+    onSurfaceVariant = muted,
+    outline = line,
 )
 
 fun Modifier.zapisCard(): Modifier {
