@@ -363,7 +363,7 @@ class VoiceRecordService : Service() {
     }
 
     private fun notificationManager(): NotificationManager {
-        return getSystemService(NotificationManager::class.java)
+        return getSystemService(NotificationManager::class.java)!!
     }
 
     /**

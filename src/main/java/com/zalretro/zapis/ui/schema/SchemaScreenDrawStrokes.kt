@@ -14,7 +14,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.positionChange
 
 // Один жест: для текста запоминает точку ввода, иначе строит фигуру по движению пальца и добавляет её в список.
-internal suspend fun AwaitPointerEventScope.drawStrokes(
+internal suspend fun AwaitPointerEventScope.handleSchemaGesture(
     strokes: SnapshotStateList<DrawOp>,
     tool: MutableState<Tool>,
     textAt: MutableState<Offset?>,
