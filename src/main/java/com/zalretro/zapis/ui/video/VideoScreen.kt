@@ -46,11 +46,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -234,7 +236,7 @@ fun VideoScreen(onBack: () -> Unit) {
 
     // Keyed on Unit, so dispose runs once, when the screen leaves composition.
     DisposableEffect(Unit) {
-        onDispose { controller.dispose() }
+        VideoScreenDisposable(controller)
     }
 
     // Recomputed on every recomposition from the two lens flags.
