@@ -1,0 +1,138 @@
+/*
+ * Shows a saved schema on the detail screen: its JSON plan as a 3D scene drawn on a Canvas, with
+ * buttons for the view modes and drag/pinch gestures that move the camera. A schema without a
+ * readable JSON plan falls back to its PNG.
+ */
+package com.zalretro.zapis.ui.schema
+
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.gestures.detectTransformGestures
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.dp
+import com.zalretro.zapis.logic.PlanLabel
+import com.zalretro.zapis.logic.PlanStroke
+import com.zalretro.zapis.logic.SceneGeometry
+import com.zalretro.zapis.logic.Vec3
+import com.zalretro.zapis.logic.ViewMode
+import com.zalretro.zapis.logic.applySceneGesture
+import com.zalretro.zapis.logic.cameraFor
+import com.zalretro.zapis.logic.frameOf
+import com.zalretro.zapis.logic.geometryFromPlan
+import com.zalretro.zapis.logic.ovalLoop
+import com.zalretro.zapis.logic.projectNdc
+import com.zalretro.zapis.logic.rectLoop
+import com.zalretro.zapis.ui.theme.muted
+import java.io.File
+
+@Composable
+fun SchemaViewer(file: File, modifier: Modifier = Modifier) {
+    val document = remember(file) {
+        runCatching { decodeSchema(schemaJsonFile(file).readText()) }.getOrNull()
+    }
+    if (document == null) {
+        val bitmap = remember(file) { BitmapFactory.decodeFile(file.absolutePath) }
+        Box(modifier) {
+            if (bitmap != null) {
+                Image(bitmap.asImageBitmap(), "Схема", Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
+            } else {
+                Text("Схема не открылась", color = muted)
+            }
+        }
+        return
+    }
+    val geometry = remember(document) { sceneOf(document) }
+    val hold = remember(document) { SceneHold(cameraFor(ViewMode.ORBIT, geometry.bounds, 1f), document) }
+    val frameTick = remember { mutableIntStateOf(0) }
+    Column(modifier) {
+        Row(Modifier.fillMaxWidth().padding(bottom = 8.dp)) {
+            listOf(ViewMode.ORBIT to "3D", ViewMode.WALK to "Внутри", ViewMode.ORTHO_Y to "Сверху",
+                ViewMode.ORTHO_Z to "Спереди", ViewMode.ORTHO_X to "Сбоку").forEach { (mode, label) ->
+                FilterChip(
+                    selected = hold.camera.mode == mode,
+                    onClick = { hold.camera = cameraFor(mode, geometry.bounds, hold.aspect); frameTick.intValue++ },
+                    label = { Text(label) },
+                    modifier = Modifier.padding(end = 4.dp),
+                )
+            }
+        }
+        Canvas(
+            Modifier.fillMaxWidth().weight(1f).pointerInput(geometry) {
+                detectTransformGestures { _, pan, zoom, _ ->
+                    hold.camera = applySceneGesture(
+                        hold.camera, 1, pan.x, pan.y, zoom, geometry.bounds, hold.aspect,
+                        size.width.toFloat(), size.height.toFloat(),
+                    )
+                    frameTick.intValue++
+                }
+            }
+        ) {
+            frameTick.intValue
+            hold.aspect = size.width / size.height.coerceAtLeast(1f)
+            val frame = frameOf(hold.camera, geometry.bounds, hold.aspect)
+            fun screen(p: Vec3): Offset? = projectNdc(frame, hold.aspect, p)?.let {
+                Offset((it.x + 1f) / 2f * size.width, (1f - it.y) / 2f * size.height)
+            }
+            fun color(a: FloatArray, i: Int) = Color(a[i + 3], a[i + 4], a[i + 5])
+            fun point(a: FloatArray, i: Int) = Vec3(a[i], a[i + 1], a[i + 2])
+            // Triangles are painted far to near, so nearer walls cover farther ones.
+            val tris = geometry.triangles
+            (0 until tris.size / 18).map { it * 18 }
+                .sortedByDescending { i -> (0..2).sumOf { k -> (point(tris, i + k * 6) - frame.eye).length().toDouble() } }
+                .forEach { i ->
+                    val pts = (0..2).map { k -> screen(point(tris, i + k * 6)) ?: return@forEach }
+                    drawPath(Path().apply {
+                        moveTo(pts[0].x, pts[0].y); lineTo(pts[1].x, pts[1].y); lineTo(pts[2].x, pts[2].y); close()
+                    }, color(tris, i))
+                }
+            listOf(geometry.gridLines, geometry.axisLines).forEach { lines ->
+                for (i in 0 until lines.size / 12) {
+                    val a = screen(point(lines, i * 12)) ?: continue
+                    val b = screen(point(lines, i * 12 + 6)) ?: continue
+                    drawLine(color(lines, i * 12), a, b, strokeWidth = 2f)
+                }
+            }
+            val paint = android.graphics.Paint().apply { textSize = 36f; isAntiAlias = true }
+            geometry.labels.forEach { label ->
+                val at = screen(label.position) ?: return@forEach
+                paint.color = label.color
+                drawContext.canvas.nativeCanvas.drawText(label.text, at.x, at.y, paint)
+            }
+        }
+    }
+}
+
+/** The stored drawing as a plan: each shape a stroke, each non-blank label a pin. */
+private fun sceneOf(document: SchemaDocument): SceneGeometry {
+    val strokes = ArrayList<PlanStroke>()
+    val labels = ArrayList<PlanLabel>()
+    document.ops.mapNotNull { it.toDrawOp() }.forEach { op ->
+        when (op) {
+            is DrawOp.Free -> if (!op.erase) strokes += PlanStroke(op.points, op.color, op.width, false, false)
+            is DrawOp.Line -> strokes += PlanStroke(listOf(op.x1 to op.y1, op.x2 to op.y2), op.color, op.width, false, op.arrow)
+            is DrawOp.Rect -> strokes += PlanStroke(rectLoop(op.x1, op.y1, op.x2, op.y2), op.color, op.width, true, false)
+            is DrawOp.Oval -> strokes += PlanStroke(ovalLoop(op.x1, op.y1, op.x2, op.y2), op.color, op.width, true, false)
+            is DrawOp.Label -> if (op.text.isNotBlank()) labels += PlanLabel(op.x, op.y, op.text, op.color)
+        }
+    }
+    return geometryFromPlan(document.width.toFloat(), document.height.toFloat(), strokes, labels)
+}
