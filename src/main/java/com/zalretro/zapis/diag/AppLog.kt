@@ -1,14 +1,12 @@
 /*
  * A small on-device log: lines appended to files/logs/app.log (mirrored to logcat), uncaught
- * crashes written there before the process dies, and a share sheet that hands the file on through
- * the app's FileProvider.
+ * crashes written there before the process dies, and the detail screen's share sheet for the file.
  */
 package com.zalretro.zapis.diag
 
 import android.content.Context
-import android.content.Intent
 import android.util.Log
-import androidx.core.content.FileProvider
+import com.zalretro.zapis.ui.detail.share
 import java.io.File
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -37,11 +35,6 @@ object AppLog {
     fun share(context: Context) {
         val log = file(context)
         if (!log.exists()) log.writeText("")
-        val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", log)
-        val send = Intent(Intent.ACTION_SEND)
-            .setType("text/plain")
-            .putExtra(Intent.EXTRA_STREAM, uri)
-            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        context.startActivity(Intent.createChooser(send, "Журнал").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        share(context, log, "text/plain")
     }
 }

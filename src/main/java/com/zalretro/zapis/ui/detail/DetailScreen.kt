@@ -251,7 +251,7 @@ private fun uploadLabel(item: Recording): String = when (item.uploadState) {
     else -> "Только на телефоне"
 }
 
-private fun share(context: Context, file: File, mime: String) {
+fun share(context: Context, file: File, mime: String) {
     // The authority must match the FileProvider declared for packageName plus ".fileprovider";
     // getUriForFile throws IllegalArgumentException for files outside that provider's configured
     // paths.
