@@ -8,6 +8,8 @@ import android.app.Application
 import com.zalretro.zapis.data.RecordingRepository
 import com.zalretro.zapis.data.SettingsStore
 import com.zalretro.zapis.diag.AppLog
+import com.zalretro.zapis.update.UpdateCenter
+import com.zalretro.zapis.update.UpdatePrefs
 import com.zalretro.zapis.update.enqueueUpdateCheck
 
 class ZapisApp : Application() {
@@ -25,6 +27,7 @@ class ZapisApp : Application() {
         AppLog.installCrashHandler(this)
         repository = RecordingRepository(this)
         settings = SettingsStore(this)
+        UpdateCenter.setPending(UpdatePrefs(this).pendingPath() != null)
         enqueueUpdateCheck(this, false)
     }
 }

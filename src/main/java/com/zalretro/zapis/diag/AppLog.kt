@@ -6,6 +6,7 @@ package com.zalretro.zapis.diag
 
 import android.content.Context
 import android.util.Log
+import android.widget.Toast
 import com.zalretro.zapis.ui.detail.share
 import java.io.File
 import java.io.PrintWriter
@@ -19,7 +20,10 @@ object AppLog {
         if (error == null) Log.i(tag, message) else Log.w(tag, message, error)
         val trace = error?.let { StringWriter().also { w -> it.printStackTrace(PrintWriter(w)) }.toString() }.orEmpty()
         synchronized(this) {
-            file(context).appendText("${LocalDateTime.now()} $tag: $message\n$trace")
+            val log = file(context)
+            log.appendText("${LocalDateTime.now()} $tag: $message\n$trace")
+            // Past MAX_BYTES only the newer half is kept.
+            if (log.length() > MAX_BYTES) log.writeText(log.readText().takeLast(MAX_BYTES / 2))
         }
     }
 
@@ -34,7 +38,12 @@ object AppLog {
 
     fun share(context: Context) {
         val log = file(context)
-        if (!log.exists()) log.writeText("")
+        if (!log.exists() || log.length() == 0L) {
+            Toast.makeText(context, "Журнал пока пуст", Toast.LENGTH_LONG).show()
+            return
+        }
         share(context, log, "text/plain")
     }
+
+    private const val MAX_BYTES = 256 * 1024
 }
