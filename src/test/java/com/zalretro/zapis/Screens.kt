@@ -14,22 +14,33 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.work.Configuration
-import androidx.work.WorkInfo
+import androidx.core.content.FileProvider
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.zalretro.zapis.data.Recording
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
 class Screen(extras: Map<String, String> = emptyMap()) {
-    val activity: MainActivity = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+    private val controller = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         .setAction(Intent.ACTION_MAIN)
         .apply { extras.forEach { (k, v) -> putExtra(k, v) } }
-        .let { Robolectric.buildActivity(MainActivity::class.java, it).setup().get() }
+        .let { intent ->
+            // An activity of an earlier test would otherwise still take the shared navigation events.
+            open.forEach { it.pause().stop().destroy() }
+            open.clear()
+            Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { open += it }
+        }
+    val activity: MainActivity = controller.get()
 
     init { idle() }
+
+    private companion object {
+        val open = mutableListOf<ActivityController<MainActivity>>()
+    }
 
     fun idle() = repeat(3) { ShadowLooper.idleMainLooper() }
 
@@ -79,22 +90,28 @@ class Screen(extras: Map<String, String> = emptyMap()) {
 
 val app: ZapisApp get() = RuntimeEnvironment.getApplication() as ZapisApp
 
-/** Lets WorkManager run its jobs in the test, on the calling thread where it can. */
-fun testWorkManager() = WorkManagerTestInitHelper.initializeTestWorkManager(
-    app, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
-)
+/**
+ * Lets WorkManager run its jobs in the test. Also empties FileProvider's static cache of roots,
+ * which would otherwise keep an earlier test's files folder.
+ */
+fun testWorkManager() {
+    WorkManagerTestInitHelper.initializeTestWorkManager(
+        app, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+    )
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        .let { (it.get(null) as MutableMap<*, *>).clear() }
+}
 
-/** Meets the constraints of the queued job [name] and waits until it has finished. */
-fun runWork(name: String): WorkInfo {
+/** Meets the constraints of the queued jobs named [name] and waits until they have finished. */
+fun runWork(name: String) {
     val work = WorkManager.getInstance(app)
-    val id = work.getWorkInfosForUniqueWork(name).get().first { !it.state.isFinished }.id
-    WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
     val end = System.currentTimeMillis() + 20_000
     while (true) {
         ShadowLooper.idleMainLooper()
-        val info = work.getWorkInfoById(id).get()!!
-        if (info.state.isFinished) return info
-        check(System.currentTimeMillis() < end) { "$name still ${info.state}" }
+        val open = work.getWorkInfosForUniqueWork(name).get().filter { !it.state.isFinished }
+        if (open.isEmpty()) return
+        open.forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
+        check(System.currentTimeMillis() < end) { "$name still ${open.map { it.state }}" }
         Thread.sleep(20)
     }
 }
