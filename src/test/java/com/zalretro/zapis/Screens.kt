@@ -5,8 +5,12 @@
 package com.zalretro.zapis
 
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -59,6 +63,20 @@ class Screen(extras: Map<String, String> = emptyMap()) {
             .config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
+
+    /** A finger put down at the first window point, moved through the others and lifted. */
+    fun drag(points: List<Offset>) {
+        var time = SystemClock.uptimeMillis()
+        fun send(action: Int, at: Offset) = activity.window.decorView.dispatchTouchEvent(
+            MotionEvent.obtain(time, time.also { time += 16 }, action, at.x, at.y, 0),
+        ).also { idle() }
+        send(MotionEvent.ACTION_DOWN, points.first())
+        points.drop(1).forEach { send(MotionEvent.ACTION_MOVE, it) }
+        send(MotionEvent.ACTION_UP, points.last())
+    }
+
+    /** Where the node showing [label] lies in the window. */
+    fun boundsOf(label: String): Rect = nodes().first { labels(it).any { l -> l.trim() == label } }.boundsInWindow
 
     /** Types into the text field labelled [label]. */
     fun type(label: String, text: String) {
