@@ -2,7 +2,17 @@ package com.zalretro.zapis
 
 import com.zalretro.zapis.logic.Aabb
 import com.zalretro.zapis.logic.CameraLenses
+import com.zalretro.zapis.logic.UpdatePolicy
 import com.zalretro.zapis.logic.Vec3
+import com.zalretro.zapis.logic.dayKey
+import com.zalretro.zapis.logic.formatDate
+import com.zalretro.zapis.logic.formatTime
+import com.zalretro.zapis.logic.humanBytes
+import com.zalretro.zapis.logic.kindLabel
+import com.zalretro.zapis.logic.mimeFor
+import com.zalretro.zapis.logic.recordedAtIso
+import com.zalretro.zapis.logic.recordingFileName
+import com.zalretro.zapis.logic.videoFinalizeText
 import com.zalretro.zapis.logic.appApkEndpoint
 import com.zalretro.zapis.logic.appLatestEndpoint
 import com.zalretro.zapis.logic.formatClock
@@ -16,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import java.time.ZoneId
 
 @RunWith(RobolectricTestRunner::class)
 class ZapisTest {
@@ -47,5 +58,28 @@ class ZapisTest {
         val box = Aabb(Vec3(-1f, 0f, -1f), Vec3(1f, 2f, 1f))
         assertTrue(Vec3(0f, 1f, 0f) in box)
         assertFalse(Vec3(0f, 3f, 0f) in box)
+    }
+
+    @Test
+    fun recordingNamesDatesAndSizes() {
+        val zone = ZoneId.of("Europe/Moscow")
+        val ms = 1_767_214_800_000L // 2025-12-31T21:00:00Z, already 1 January in Moscow
+        assertEquals("01.01.2026" to "00:00", formatDate(ms, zone) to formatTime(ms, zone))
+        assertEquals("2026-01-01", dayKey(ms, zone))
+        assertEquals("voice_20260101_000000.m4a", recordingFileName("voice", ms, zone))
+        assertEquals("2026-01-01T00:00:00+03:00", recordedAtIso(ms + 123, zone))
+        assertEquals(listOf("1023 Б", "1.5 КБ", "2.0 МБ"), listOf(1023L, 1536L, 2L * 1024 * 1024).map { humanBytes(it) })
+        assertEquals("image/png" to "Схема", mimeFor("schema") to kindLabel("schema"))
+    }
+
+    @Test
+    fun updatePolicyRules() {
+        val interval = UpdatePolicy.CHECK_INTERVAL_MS
+        assertTrue(UpdatePolicy.shouldCheck(0L, 5L, force = false))
+        assertFalse(UpdatePolicy.shouldCheck(1_000L, 1_000L + interval - 1, force = false))
+        assertTrue(UpdatePolicy.shouldCheck(1_000L, 1_000L + interval, force = false))
+        assertTrue(UpdatePolicy.shouldCheck(1_000L, 1_001L, force = true))
+        assertFalse(UpdatePolicy.isNewer(15, 15))
+        assertEquals("Не удалось сохранить видео (код 7)", videoFinalizeText(7))
     }
 }
