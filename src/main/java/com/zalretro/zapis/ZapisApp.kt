@@ -1,6 +1,6 @@
 /*
  * The application object installs the crash handler first, then creates the shared repository and
- * settings store, and queues an update check.
+ * settings store, restores the pending-update flag from UpdatePrefs, and queues an update check.
  */
 package com.zalretro.zapis
 

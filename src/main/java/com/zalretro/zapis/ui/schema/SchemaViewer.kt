@@ -94,6 +94,7 @@ fun SchemaViewer(file: File, modifier: Modifier = Modifier) {
             listOf(ViewMode.ORBIT to "3D", ViewMode.WALK to "Внутри", ViewMode.ORTHO_Y to "Сверху",
                 ViewMode.ORTHO_Z to "Спереди", ViewMode.ORTHO_X to "Сбоку").forEach { (mode, label) ->
                 FilterChip(
+                    // Reading the tick recomposes the chips whenever the camera changes.
                     selected = frameTick.intValue >= 0 && hold.camera.mode == mode,
                     onClick = { hold.camera = cameraFor(mode, hold.bounds, hold.aspect); frameTick.intValue++ },
                     label = { Text(label) },
