@@ -8,10 +8,8 @@ import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -87,7 +85,7 @@ class Screen(extras: Map<String, String> = emptyMap()) {
     }
 
     private fun nodes(merged: Boolean = true): List<SemanticsNode> = (dialogs() + activity.window.decorView)
-        .flatMap { roots(it) }
+        .flatMap { composeRoots(it) }
         .flatMap { all(if (merged) it.semanticsOwner.rootSemanticsNode else it.semanticsOwner.unmergedRootSemanticsNode) }
 
     private fun dialogs(): List<View> = org.robolectric.shadows.ShadowDialog.getShownDialogs()
@@ -98,12 +96,6 @@ class Screen(extras: Map<String, String> = emptyMap()) {
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
     private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
-
-    private fun roots(view: View): List<RootForTest> = when (view) {
-        is RootForTest -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 }
 
 val app: ZapisApp get() = RuntimeEnvironment.getApplication() as ZapisApp

@@ -43,9 +43,12 @@ class ZapisStart {
 }
 
 /** The texts that Compose shows in the view tree, in semantics order. */
-fun screenTexts(view: View): List<String> = when {
-    view is RootForTest -> collect(view.semanticsOwner.unmergedRootSemanticsNode)
-    view is ViewGroup -> (0 until view.childCount).flatMap { screenTexts(view.getChildAt(it)) }
+fun screenTexts(view: View): List<String> = composeRoots(view).flatMap { collect(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+/** The Compose roots in a view tree. */
+fun composeRoots(view: View): List<RootForTest> = when (view) {
+    is RootForTest -> listOf(view)
+    is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
     else -> emptyList()
 }
 

@@ -126,7 +126,6 @@ fun SchemaViewer(file: File, modifier: Modifier = Modifier) {
                             val now = floorAt(event.changes.first().position, anchor) ?: continue
                             val (x, y) = worldToSchema(draggedAnchor(anchor, grab, now, hold.bounds, planeY), hold.schemaWidth, hold.schemaHeight)
                             hold.labels = hold.labels.mapIndexed { i, l -> if (i == hold.selected) l.copy(x = x, y = y) else l }
-                            hold.draggingLabel = true
                             hold.dirty = true
                         } else if (pressed > 0) {
                             val pan = event.calculatePan()
@@ -134,7 +133,6 @@ fun SchemaViewer(file: File, modifier: Modifier = Modifier) {
                                 hold.camera, pressed, pan.x, pan.y, event.calculateZoom(), hold.bounds, hold.aspect,
                                 size.width.toFloat(), size.height.toFloat(),
                             )
-                            hold.moved = true
                         }
                         event.changes.forEach { it.consume() }
                         frameTick.intValue++
@@ -145,7 +143,6 @@ fun SchemaViewer(file: File, modifier: Modifier = Modifier) {
                         hold.document = documentWithLabels(doc, hold.labels).also { saveSchemaDocument(file, it) }
                         hold.dirty = false
                     }
-                    hold.draggingLabel = false
                     hold.selected = -1
                 }
             }
