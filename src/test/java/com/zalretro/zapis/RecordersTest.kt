@@ -66,8 +66,9 @@ class RecordersTest {
     fun videoScreenSaysWhenTheCameraDoesNotOpen() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         val screen = Screen(mapOf("route" to Routes.Video))
-        repeat(100) { if (screen.texts().none { it.startsWith("Камера не открылась") }) { Thread.sleep(20); screen.idle() } }
-        assertTrue(screen.texts().toString(), screen.texts().any { it.startsWith("Камера не открылась") })
+        val noCamera = "Камера не открылась. Закройте другие приложения, которые её занимают."
+        repeat(100) { if (noCamera !in screen.texts()) { Thread.sleep(20); screen.idle() } }
+        assertTrue(screen.texts().toString(), noCamera in screen.texts())
     }
 
     /** A camera that refuses what [refuse] names and records the plans that it was asked for. */

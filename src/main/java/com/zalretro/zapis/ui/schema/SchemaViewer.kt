@@ -27,6 +27,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
@@ -103,7 +104,7 @@ fun SchemaViewer(file: File, modifier: Modifier = Modifier) {
             }
         }
         Canvas(
-            Modifier.fillMaxWidth().weight(1f).pointerInput(geometry) {
+            Modifier.fillMaxWidth().weight(1f).clipToBounds().pointerInput(geometry) {
                 val planeY = labelPlaneY(hold.wall)
                 fun floorAt(at: Offset, anchor: Vec3) = floorDragPoint(
                     hold.camera.mode, frameOf(hold.camera, hold.bounds, hold.aspect), hold.aspect,
