@@ -1,5 +1,7 @@
 package com.zalretro.zapis
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.geometry.Offset
 import com.zalretro.zapis.logic.PointerRoute
 import com.zalretro.zapis.logic.Vec3
@@ -73,6 +75,17 @@ class SchemaTest {
         val moved = decodeSchema(schemaJsonFile(png).readText()).ops.last()
         assertTrue("${label.points} -> ${moved.points}", moved.points[0] > label.points[0] + 10f)
         assertEquals(label.points[1], moved.points[1], 2f)
+
+        // Outside the canvas, above the mode chips and from the status line down, no view mode draws anything.
+        val root = viewer.activity.window.decorView
+        val rows = (0 until viewer.boundsOf("3D").top.toInt()) + (viewer.boundsOf("Только на телефоне").top.toInt() until root.height)
+        fun outside(mode: String): List<Int> {
+            viewer.click(mode)
+            val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+            return rows.flatMap { y -> (0 until root.width).map { x -> shot.getPixel(x, y) } }
+        }
+        val plain = outside("Сверху")
+        for (mode in listOf("3D", "Внутри", "Спереди", "Сбоку")) assertTrue(mode, outside(mode) == plain)
     }
 
     @Test
