@@ -1,7 +1,5 @@
 package com.zalretro.zapis
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.geometry.Offset
 import com.zalretro.zapis.logic.PointerRoute
 import com.zalretro.zapis.logic.Vec3
@@ -81,7 +79,7 @@ class SchemaTest {
         val rows = (0 until viewer.boundsOf("3D").top.toInt()) + (viewer.boundsOf("Только на телефоне").top.toInt() until root.height)
         fun outside(mode: String): List<Int> {
             viewer.click(mode)
-            val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+            val shot = shot(root)
             return rows.flatMap { y -> (0 until root.width).map { x -> shot.getPixel(x, y) } }
         }
         val plain = outside("Сверху")

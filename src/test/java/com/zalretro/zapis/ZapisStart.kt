@@ -35,12 +35,14 @@ class ZapisStart {
         ShadowLooper.idleMainLooper()
         val root = activity.window.decorView
         println(screenTexts(root).joinToString("\n"))
-        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
         File("target/screen-${route.replace('/', '_')}.png")
-            .outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            .outputStream().use { shot(root).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
+
+/** The view as it draws now. */
+fun shot(view: View): Bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    .also { view.draw(Canvas(it)) }
 
 /** The texts that Compose shows in the view tree, in semantics order. */
 fun screenTexts(view: View): List<String> = composeRoots(view).flatMap { collect(it.semanticsOwner.unmergedRootSemanticsNode) }
