@@ -54,7 +54,9 @@ fun ZapisNav() {
     // string trigger navigation again.
     LaunchedEffect(openRoute) {
         val route = openRoute ?: return@LaunchedEffect
-        nav.navigate(route) { launchSingleTop = true }
+        // navigate throws for a route that matches no destination, such as another app's extra;
+        // that route is dropped.
+        try { nav.navigate(route) { launchSingleTop = true } } catch (_: IllegalArgumentException) {}
         AppNavEvents.openRoute.value = null
     }
     // Persist the last visited route, resolving the detail pattern to its concrete id.

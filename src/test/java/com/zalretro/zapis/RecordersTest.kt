@@ -1,6 +1,7 @@
 package com.zalretro.zapis
 
 import android.Manifest
+import android.content.ContextWrapper
 import android.content.Intent
 import com.zalretro.zapis.logic.CameraLenses
 import com.zalretro.zapis.logic.QualityChoice
@@ -63,6 +64,19 @@ class RecordersTest {
     }
 
     @Test
+    fun voiceWithoutTheMicrophoneIsNotStartedAsAForegroundService() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        var foreground = false
+        VoiceRecordService.start(object : ContextWrapper(app) {
+            override fun startForegroundService(service: Intent) = super.startForegroundService(service).also { foreground = true }
+        })
+        val service = Robolectric.buildService(VoiceRecordService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        assertFalse(foreground)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertEquals("Нет доступа к микрофону", VoiceSession.state.value.error)
+    }
+
+    @Test
     fun videoScreenSaysWhenTheCameraDoesNotOpen() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         val screen = Screen(mapOf("route" to Routes.Video))
@@ -75,18 +89,21 @@ class RecordersTest {
     private class Host(val lenses: Set<Int>, val refuse: (StartPlan) -> StartFailure?) : CameraHost {
         val tried = mutableListOf<StartPlan>()
         val bound = mutableListOf<Int>()
+        /** Set, a bind ends the recordings, as a camera that loses its recording on a rebind. */
+        var endOnBind = false
+        private var ended = false
         private var quality = QualityChoice.entries.first()
         private var id = 0
         override fun recreate(quality: QualityChoice): Int { this.quality = quality; return ++id }
         override fun bind(lens: Int, captureId: Int): Result<Unit> =
-            if (lens in lenses) Result.success(Unit).also { bound += lens } else Result.failure(IllegalStateException("no lens $lens"))
+            if (lens in lenses) Result.success(Unit).also { bound += lens; ended = endOnBind } else Result.failure(IllegalStateException("no lens $lens"))
         override fun unbindAll() = Unit
         override fun start(captureId: Int, fileName: String, audio: Boolean, persistent: Boolean): StartAttemptResult {
             val plan = StartPlan(quality, audio, persistent).also { tried += it }
             val failure = refuse(plan) ?: return StartAttemptResult.Started(object : ActiveRecording {
                 override val fileName = fileName
                 override val persistent = persistent
-                override val finalized = false
+                override val finalized get() = ended
                 override fun requestStop() = Unit
             })
             return StartAttemptResult.Failed(failure, failure.name)
@@ -118,6 +135,12 @@ class RecordersTest {
         free.prepare(CameraLenses.BACK)
         assertEquals(SwitchStatus.Switched, free.switchCamera(hasBack = true, hasFront = true).status)
         assertEquals(CameraLenses.FRONT to CameraLenses.FRONT, free.lens to both.bound.last())
+
+        assertTrue(free.start("v.mp4", wantAudio = false).persistent)
+        both.endOnBind = true
+        val lost = free.switchCamera(hasBack = true, hasFront = true)
+        assertEquals(SwitchStatus.RecordingLost to CameraLenses.BACK, lost.status to both.bound.last())
+        assertEquals(CameraLenses.BACK, free.lens)
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.ZoneId
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +36,17 @@ class RecordingsTest {
         screen.click("Сбросить поиск")
         screen.click(formatTime(rec.createdAtEpochMs, zone))
         assertTrue("Только на телефоне" in screen.texts())
+    }
+
+    @Test
+    fun anUnreadableIndexIsKeptWhenTheNextRecordingIsRegistered() {
+        saved("voice")
+        val index = File(app.filesDir, "recordings.json")
+        val broken = index.readText().dropLast(5)
+        index.writeText(broken)
+        val rec = saved("video")
+        assertEquals(listOf(rec), app.repository.list())
+        assertEquals(listOf(broken), app.filesDir.listFiles()!!.filter { it.name.endsWith(".bad") }.map { it.readText() })
     }
 
     @Test

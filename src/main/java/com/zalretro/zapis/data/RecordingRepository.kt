@@ -98,10 +98,13 @@ class RecordingRepository(context: Context) {
 
     private fun read(): List<Recording> {
         if (!indexFile.exists()) return emptyList()
-        // Any read or parse failure is treated as an empty index.
+        // Any read or parse failure is treated as an empty index; the unreadable index is first
+        // copied aside, named by its time, so the next write does not destroy its entries.
         return try {
             json.decodeFromString(listSerializer, indexFile.readText())
         } catch (e: Exception) {
+            val kept = File(indexFile.parentFile, "${indexFile.name}.${indexFile.lastModified()}.bad")
+            runCatching { indexFile.copyTo(kept) }
             emptyList()
         }
     }

@@ -422,11 +422,15 @@ class VoiceRecordService : Service() {
 
         /**
          * startForegroundService obliges the service to call startForeground soon; startRecording
-         * does so right after the permission check.
+         * does so right after the permission check. Without the microphone permission it cannot,
+         * so the service is started plainly and its permission check reports the error and stops
+         * it.
          */
         fun start(context: Context) {
             val intent = Intent(context, VoiceRecordService::class.java).setAction(ACTION_START)
-            ContextCompat.startForegroundService(context, intent)
+            val permitted = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
+                PackageManager.PERMISSION_GRANTED
+            if (permitted) ContextCompat.startForegroundService(context, intent) else context.startService(intent)
         }
 
         /**

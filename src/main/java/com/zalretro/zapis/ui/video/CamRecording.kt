@@ -16,6 +16,9 @@ internal class CamRecording(
 
     var onStop: (() -> Unit)? = null
 
+    /** Runs when this handle is marked finalized. */
+    var onFinalized: (() -> Unit)? = null
+
     override fun requestStop() {
         if (finalized) return
         onStop?.invoke()
@@ -23,5 +26,6 @@ internal class CamRecording(
 
     fun markFinalized() {
         finalized = true
+        onFinalized?.invoke()
     }
 }

@@ -152,9 +152,11 @@ internal class CameraXHost : CameraHost {
                             file.delete()
                             // When the retry succeeds, this Finalize is not forwarded. By then
                             // active holds the retried Recording, which rec.onStop reaches through
-                            // the field.
+                            // the field, and rec, which the controller holds, is marked finalized
+                            // together with the retried handle.
                             val retry = start(captureId, fileName, audio, persistent = false)
                             if (retry is StartAttemptResult.Started) {
+                                (retry.recording as CamRecording).onFinalized = rec::markFinalized
                                 AppLog.write(view.context, "ZapisVideo", "повтор без persistent после немедленного Finalize")
                                 return@start
                             }

@@ -130,6 +130,8 @@ class VideoRecordController(private val host: CameraHost) {
             host.bind(lens, captureIdAtEntry)
             return outcome(SwitchStatus.BindFailed, attach.exceptionOrNull()?.message)
         }
+        // The other lens is bound now, so lens follows it on the Switched and RecordingLost paths.
+        lens = next
         // Lost when the recording seen at entry has finalized by now, or the recording field no
         // longer points to it.
         if (recordingAtEntry != null && (recordingAtEntry.finalized || recording != recordingAtEntry)) {
@@ -138,8 +140,6 @@ class VideoRecordController(private val host: CameraHost) {
                 "Запись завершилась при смене камеры",
             )
         }
-        // lens changes only on the Switched path.
-        lens = next
         return outcome(SwitchStatus.Switched)
     }
 
