@@ -5,6 +5,7 @@
 package com.zalretro.zapis
 
 import android.app.Application
+import android.content.Context
 import com.zalretro.zapis.data.RecordingRepository
 import com.zalretro.zapis.data.SettingsStore
 import com.zalretro.zapis.diag.AppLog
@@ -31,3 +32,9 @@ class ZapisApp : Application() {
         enqueueUpdateCheck(this, false)
     }
 }
+
+/**
+ * Gives any Context a shortcut to the ZapisApp instance; the cast throws if the application class
+ * is not ZapisApp.
+ */
+fun Context.zapisApp(): ZapisApp = applicationContext as ZapisApp

@@ -3,8 +3,6 @@
  * QualityChoice in declaration order, listing audio then silent variants, each with persistent
  * Surface first. nextPlanAfter searches only past the failed plan in that list.
  */
-@file:JvmName("VideoStartKt")
-
 package com.zalretro.zapis.logic
 
 /** Все комбинации старта в порядке «лучше → безопаснее»: по каждому качеству сначала с аудио

@@ -6,8 +6,6 @@
  * a focus point plus a pan, then clamps the result, and contentStillVisible checks the overlap.
  * Every function is pure, and they share only these formulas.
  */
-@file:JvmName("SchemaViewportKt")
-
 package com.zalretro.zapis.logic
 
 import kotlin.math.max
