@@ -102,7 +102,7 @@ fun ZapisNav() {
     // again, and launchSingleTop stops repeated requests from stacking copies of the voice screen.
     LaunchedEffect(openVoice) {
         if (openVoice) {
-            nav.navigate("voice") { launchSingleTop = true }
+            nav.navigate(Routes.Voice) { launchSingleTop = true }
             AppNavEvents.openVoice.value = false
         }
     }
@@ -140,22 +140,22 @@ fun ZapisNav() {
     LaunchedEffect(pendingUpdate, voiceState.recording, videoRecording) {
         if (pendingUpdate) UpdateInstaller.offer(context, silentCheck = false)
     }
-    NavHost(navController = nav, startDestination = "home") {
-        composable("home") {
+    NavHost(navController = nav, startDestination = Routes.Home) {
+        composable(Routes.Home) {
             HomeScreen(
-                onVoice = { nav.navigate("voice") },
-                onVideo = { nav.navigate("video") },
-                onSchema = { nav.navigate("schema") },
-                onSettings = { nav.navigate("settings") },
+                onVoice = { nav.navigate(Routes.Voice) },
+                onVideo = { nav.navigate(Routes.Video) },
+                onSchema = { nav.navigate(Routes.Schema) },
+                onSettings = { nav.navigate(Routes.Settings) },
                 onOpen = { id -> nav.navigate(Routes.detail(id)) },
             )
         }
-        composable("voice") { VoiceScreen(onBack = { nav.popBackStack() }) }
-        composable("video") { VideoScreen(onBack = { nav.popBackStack() }) }
-        composable("schema") { SchemaScreen(onBack = { nav.popBackStack() }) }
-        composable("settings") { SettingsScreen(onBack = { nav.popBackStack() }) }
+        composable(Routes.Voice) { VoiceScreen(onBack = { nav.popBackStack() }) }
+        composable(Routes.Video) { VideoScreen(onBack = { nav.popBackStack() }) }
+        composable(Routes.Schema) { SchemaScreen(onBack = { nav.popBackStack() }) }
+        composable(Routes.Settings) { SettingsScreen(onBack = { nav.popBackStack() }) }
         composable(
-            "detail/{id}",
+            Routes.Detail,
             arguments = listOf(navArgument("id") { type = NavType.StringType }),
         ) { backStack ->
             val id = backStack.arguments?.getString("id").orEmpty()

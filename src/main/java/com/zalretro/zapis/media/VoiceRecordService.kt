@@ -373,7 +373,7 @@ class VoiceRecordService : Service() {
     private fun buildNotification(elapsedMs: Long): Notification {
         val open = Intent(this, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            .putExtra("open", "voice")
+            .putExtra(MainActivity.EXTRA_OPEN, MainActivity.OPEN_VOICE)
         // Request codes 1 and 2 keep the two PendingIntents distinct; UPDATE_CURRENT refreshes
         // their extras on reuse.
         val contentIntent = PendingIntent.getActivity(

@@ -44,6 +44,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.zalretro.zapis.logic.ProjectCalendar
 import com.zalretro.zapis.logic.formatClock
 import com.zalretro.zapis.media.VoiceUi
 import com.zalretro.zapis.ui.theme.muted
@@ -87,7 +88,7 @@ class HomeScreenItem(
 			Chip(todayLabel!!)
 			// day is shown as given against a fixed total, e.g. day 100 renders "День 100 из
 			// 4383".
-			Chip("День $day из 4383")
+			Chip("День $day из ${ProjectCalendar.TOTAL_DAYS}")
 		}
 		Spacer(Modifier.height(18.dp))
 		Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -25,7 +25,7 @@ class VideoRecordController(private val host: CameraHost) {
     private var readyQuality: QualityChoice? = null
 
     /** Выставленная камера; по умолчанию задняя (1). */
-    var lens: Int = 1
+    var lens: Int = CameraLenses.BACK
         private set
 
     /**
