@@ -76,7 +76,7 @@ fun gridStep(span: Float): Float {
     if (span <= 1f) return 1f
     val raw = span / 8f
     val exp = floor(log10(raw)).toInt()
-    val p = 10f.pow(exp)
+    val p = pow10(exp)
     val mantissa = raw / p
     val nice = when {
         mantissa < 1.5f -> 1f
@@ -92,10 +92,9 @@ fun gridStep(span: Float): Float {
 }
 
 /**
- * Computes 10^exp by repeated multiplication. The receiver's value does not enter the result, and
- * the only call passes 10f.
+ * Computes 10^exp by repeated multiplication.
  */
-private fun Float.pow(exp: Int): Float {
+private fun pow10(exp: Int): Float {
     if (exp == 0) return 1f
     var r = 1f
     repeat(kotlin.math.abs(exp)) { r *= 10f }
@@ -425,10 +424,10 @@ private fun orthoUp(mode: ViewMode): Vec3 =
  */
 private fun orthoHalfHeight(bounds: Aabb, mode: ViewMode, aspect: Float): Float {
     val width = when (mode) {
-        ViewMode.ORTHO_X -> bounds.size.z to bounds.size.y
-        ViewMode.ORTHO_Y -> bounds.size.x to bounds.size.z
-        else -> bounds.size.x to bounds.size.y
-    }.first
+        ViewMode.ORTHO_X -> bounds.size.z
+        ViewMode.ORTHO_Y -> bounds.size.x
+        else -> bounds.size.x
+    }
     val height = when (mode) {
         ViewMode.ORTHO_X -> bounds.size.y
         ViewMode.ORTHO_Y -> bounds.size.z

@@ -112,7 +112,7 @@ fun DetailScreen(id: String, onBack: () -> Unit) {
         // The duration is appended only when durationMs is non-null and positive: null or 0 gives
         // the size alone, while 65000 gives the size plus " · " and formatClock(65000).
         Text(
-            "${if (file.exists()) humanBytes(file.length()) else "файла нет"}" +
+            (if (file.exists()) humanBytes(file.length()) else "файла нет") +
                 (item.durationMs?.takeIf { it > 0 }?.let { " · ${formatClock(it)}" } ?: ""),
             color = muted, fontSize = 13.sp
         )
@@ -170,7 +170,7 @@ fun DetailScreen(id: String, onBack: () -> Unit) {
                 onClick = { share(context, file, mimeFor(item.kind)) },
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(16.dp)
-            ) { Icon(Icons.Outlined.Share, null); Spacer(Modifier.height(0.dp)); Text("  Поделиться") }
+            ) { Icon(Icons.Outlined.Share, null); Text("  Поделиться") }
             OutlinedButton(
                 onClick = { confirmDelete = true },
                 modifier = Modifier.weight(1f),

@@ -11,7 +11,6 @@
 package com.zalretro.zapis.ui.video
 
 import android.Manifest
-import android.content.Context
 import android.content.pm.PackageManager
 import android.os.SystemClock
 import android.util.Log
@@ -128,7 +127,7 @@ fun VideoScreen(onBack: () -> Unit) {
     var error by remember { mutableStateOf<String?>(null) }
     // Set while a stop is pending and cleared by either finalize callback; it disables the record
     // button and makes switchCamera return early.
-    var switching by remember { mutableStateOf(false) }
+    var stopping by remember { mutableStateOf(false) }
 
     // Created once and handed both to AndroidView and to the host, so the preview shown and the
     // preview the host uses are the same view.
@@ -149,12 +148,12 @@ fun VideoScreen(onBack: () -> Unit) {
         val item = repo.register("video", file, durationMs)
         maybeAutoUpload(context, item.id)
         recording = false
-        switching = false
+        stopping = false
         message = "Сохранено: ${item.title}"
     }
     val finalizeErr = rememberUpdatedState { msg: String ->
         recording = false
-        switching = false
+        stopping = false
         error = msg
         Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
     }
@@ -246,7 +245,7 @@ fun VideoScreen(onBack: () -> Unit) {
     // from the controller whatever the outcome. Switched and SingleCamera are silent; any other
     // status shows r.error, or a fallback, as error text, in both logs and in a toast.
     fun switchCamera() {
-        if (!canSwitchCamera || switching) return
+        if (!canSwitchCamera || stopping) return
         val r = controller.switchCamera(hasBack, hasFront)
         lens.intValue = controller.lens
         Log.i(
@@ -395,17 +394,17 @@ fun VideoScreen(onBack: () -> Unit) {
                     .size(84.dp)
                     .clip(CircleShape)
                     .background(orange)
-                    .clickable(enabled = !switching) {
+                    .clickable(enabled = !stopping) {
                         // Without camera permission a tap only requests both permissions and does
                         // nothing else.
                         if (!hasCamera) {
                             permissionLauncher.launch(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO))
                             return@clickable
                         }
-                        // Stopping sets switching, so the button stays disabled until a finalize
+                        // A stop sets stopping, so the button stays disabled until a finalize
                         // callback clears it and a second stop cannot be sent.
                         if (recording) {
-                            switching = true
+                            stopping = true
                             controller.stop()
                         } else {
                             // The file is stored on the host before start so onFinalize can find
