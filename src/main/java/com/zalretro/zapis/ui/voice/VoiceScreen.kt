@@ -60,12 +60,6 @@ import com.zalretro.zapis.ui.theme.muted
 import com.zalretro.zapis.ui.theme.navy
 import com.zalretro.zapis.ui.theme.orange
 
-/**
- * Permission name passed to the request only on Android 13 and later, as chosen in
- * neededPermissions.
- */
-private const val POST_NOTIFICATIONS = "android.permission.POST_NOTIFICATIONS"
-
 @Composable
 fun VoiceScreen(onBack: () -> Unit) {
     val context = LocalContext.current
@@ -189,7 +183,7 @@ fun VoiceScreen(onBack: () -> Unit) {
  */
 private fun neededPermissions(): Array<String> {
     val list = mutableListOf(Manifest.permission.RECORD_AUDIO)
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) list.add(POST_NOTIFICATIONS)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) list.add(Manifest.permission.POST_NOTIFICATIONS)
     return list.toTypedArray()
 }
 
